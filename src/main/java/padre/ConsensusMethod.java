@@ -280,6 +280,8 @@ public abstract class ConsensusMethod {
             if (ClusterOptionsWindow.getCheckBoxValue(2)) {
                 addAllTrivialClustersToRTrees();
             }
+            networks = new ArrayList<Network>();
+            computeNetworkAndCountInteractionVertices();
             if (CLI.useGUI) {
                 String tNames[] = {"Backbone Tree"};
 
@@ -549,7 +551,7 @@ public abstract class ConsensusMethod {
                 // The loop runs clusters.length + 1 times, so 4 input trees add 5 to the support.
                 for (int j = 0; j <= clusters.length; j++) {
                     // add in all vertices (size+1 = total number), name is split amongst them
-                    multisetCluster.incrementSupport();
+                    coreClusters.get(i).incrementSupport();
                 }
                 containsRoot = true;
             }
