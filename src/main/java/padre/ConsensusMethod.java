@@ -1441,5 +1441,6 @@ public abstract class ConsensusMethod {
                 getAllAssignments(nElements, maxIndex, i, currentIndex + 1, assignment, assignmentChosen, allSolutions);
             }
         }
+        assignmentChosen[currentElement] = false;
     }
 }
