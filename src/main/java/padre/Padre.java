@@ -106,7 +106,10 @@ public class Padre extends JFrame {
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             File file = chooser.getSelectedFile();
             try {
-                setNetwork(IOHandler.readClusterSet(file));
+                Network clusterSet = IOHandler.readClusterSet(file);
+                Vertex.setPaintVertices(true);
+                Vertex.setLabelInternalVertices(true);
+                setNetwork(clusterSet);
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(this, file.getName() + " is not a cluster set file: " + e,
                     "Cannot open cluster set", JOptionPane.ERROR_MESSAGE);
