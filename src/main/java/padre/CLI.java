@@ -3,6 +3,7 @@ package padre;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start of the program: the consensus on the command line, or the windows.
@@ -51,7 +52,7 @@ public class CLI {
         int threshold = Integer.parseInt(args[1]);
         options = new boolean[OPTION_NAMES.length];
         for (int i = 2; i < args.length; i++) {
-            int option = java.util.Arrays.asList(OPTION_NAMES).indexOf(args[i]);
+            int option = Arrays.asList(OPTION_NAMES).indexOf(args[i]);
             if (args[i].equals("-output") && i + 1 < args.length) {
                 output = Integer.parseInt(args[++i]);
             } else if (option < 0) {

@@ -114,7 +114,9 @@ public class Network {
     }
 
     /**
-     * True when both roots have equal isomorphism codes, which the caller computes first.
+     * True when both roots have equal isomorphism codes, which the caller computes first. Like
+     * Cluster.equals(Cluster) it does not override equals(Object), so lists still remove a
+     * network by identity.
      */
     public boolean equals(Network network) {
         return getRoot().code.equals(network.getRoot().code);
