@@ -459,12 +459,10 @@ public class Cluster implements Comparable<Cluster> {
             sb.append(element[i]);
             if (i != element.length - 1) {
                 sb.append(',');
-            } else {
-                // The closing bracket is appended together with the last element.
-                if (useParenthesis) {
-                    sb.append('}');
-                }
             }
+        }
+        if (useParenthesis) {
+            sb.append('}');
         }
         return sb.toString();
     }
@@ -485,11 +483,10 @@ public class Cluster implements Comparable<Cluster> {
             sb.append(element[i]);
             if (i != element.length - 1) {
                 sb.append(delimiter);
-            } else {
-                if (useParenthesis) {
-                    sb.append('}');
-                }
             }
+        }
+        if (useParenthesis) {
+            sb.append('}');
         }
         return sb.toString();
     }
@@ -527,10 +524,8 @@ public class Cluster implements Comparable<Cluster> {
 	    if (i != keys.length-1) {
 		sb.append(',');
 	    }
-	    else {
-		sb.append('}');
-	    }
 	}
+	sb.append('}');
 	return sb.toString();
     }
 

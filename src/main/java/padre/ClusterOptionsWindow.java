@@ -104,10 +104,10 @@ public class ClusterOptionsWindow extends JFrame implements ActionListener, Chan
         getContentPane().add(numberSpinner,  c);
         c.gridx = 2;
         getContentPane().add(new JLabel(" trees ("),  c);        
-        // tree.length/2 is integer division: 5 trees give 2/5, so 40%. The step is 100/5 = 20, and
-        // it becomes 0 once there are more than 100 trees.
+        // Matches the tree count's initial value of one: 5 trees give 20%. The step is 100/5 = 20,
+        // and it becomes 0 once there are more than 100 trees.
         int initialValue = 
-            (int)(100.0* ((double)(tree.length/2)/(double)tree.length));
+            (int)(100.0* (1.0/(double)tree.length));
         model = new SpinnerNumberModel(
             initialValue , 0, 100, (int)(100.0/(double)tree.length));
         percentageSpinner = new JSpinner( model  );

@@ -274,6 +274,7 @@ public abstract class ConsensusMethod {
 
         } else {
 // Only output the backbone tree....
+            time3 = System.nanoTime();
             rTrees = new ArrayList<Network>();
             rTrees.add(backboneTree);
 
