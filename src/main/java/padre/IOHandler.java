@@ -94,7 +94,7 @@ public class IOHandler {
      */
     public static Network buildNetworkFromCSV(Cluster[] c, boolean asTree) {
         Network network = buildNetworkFromCSV(c);
-        if (asTree && !(network.isTree() && network.isConsistant())) {
+        if (asTree && !network.isValidSRG()) {
             network.convertToSRG();
             return network.getValidTree();
         }
