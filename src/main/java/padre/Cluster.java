@@ -34,7 +34,7 @@ public class Cluster implements Comparable<Cluster> {
 	Enumeration<String> e = multiSet.keys();
 	while (e.hasMoreElements()) {
 	    String element = e.nextElement();
-	    int frequency = ((Integer)(multiSet.get(element))).intValue();
+	    int frequency = multiSet.get(element).intValue();
 	    for (int i=0;i<frequency;i++) {
 		elements.add(element);
 	    }

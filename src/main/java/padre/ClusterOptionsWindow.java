@@ -107,9 +107,9 @@ public class ClusterOptionsWindow extends JFrame implements ActionListener, Chan
         // Matches the tree count's initial value of one: 5 trees give 20%. The step is 100/5 = 20,
         // and it becomes 0 once there are more than 100 trees.
         int initialValue = 
-            (int)(100.0* (1.0/(double)tree.length));
+            (int)(100.0* (1.0/tree.length));
         model = new SpinnerNumberModel(
-            initialValue , 0, 100, (int)(100.0/(double)tree.length));
+            initialValue , 0, 100, (int)(100.0/tree.length));
         percentageSpinner = new JSpinner( model  );
         // Display only; it is updated from numberSpinner in stateChanged.
         percentageSpinner.setEnabled(false);
@@ -272,7 +272,7 @@ public class ClusterOptionsWindow extends JFrame implements ActionListener, Chan
             Integer value = (Integer)numberSpinner.getValue();
             treeThreshold = value.intValue();
             // Truncates toward zero: 2 of 3 trees gives 66.
-            int percentage = (int)(100.0*(double)treeThreshold/(double)tree.length);
+            int percentage = (int)(100.0*treeThreshold/tree.length);
             percentageSpinner.setValue(new Integer(percentage));
         }
     }

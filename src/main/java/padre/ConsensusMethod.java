@@ -306,11 +306,10 @@ public abstract class ConsensusMethod {
         for (int s = 0; s < newSolutions.size(); s++) {
             Network backBoneTree = backboneTree.clone();
 
-            int[] ambiguousClusterAssignmentFound = (int[]) (int[]) newSolutions.get(s);
+            int[] ambiguousClusterAssignmentFound = (int[]) newSolutions.get(s);
             ArrayList<Vertex> vertices = backBoneTree.getVertices();
 
             ArrayList<Cluster> vertexClusterLabel = new ArrayList<Cluster>();
-            Vertex[] oldRoot = new Vertex[vertices.size()];
             int[] originalVertexIndex = new int[cluster.length];
             for (int i = 0; i < vertices.size(); i++) {
                 vertexClusterLabel.add(i, vertices.get(i).getClusterLabel());
@@ -377,7 +376,7 @@ public abstract class ConsensusMethod {
     private static void printSolutions(ArrayList solutions, Cluster cluster[], Cluster ambiguousCluster[]) {
 
         for (int s = 0; s < solutions.size(); s++) {
-            int solution[] = (int[]) (int[]) solutions.get(s);
+            int solution[] = (int[]) solutions.get(s);
             printMsg("SOLUTION " + (s + 1));
             for (int i = 0; i < cluster.length; i++) {
                 printMsg("Bucket:" + cluster[i] + " has clusters:-");
@@ -422,9 +421,9 @@ public abstract class ConsensusMethod {
         for (int i = 0; i < includeCluster.length; i++) {
             if (includeCluster[i]) {
                 cluster[c++] = (Cluster) coreClusterArray[i];
-                ClusterOptionsWindow.addMessage("Using core cluster:" + (Cluster) coreClusterArray[i] + ". Support:" + ((Cluster) coreClusterArray[i]).getSupport());
+                ClusterOptionsWindow.addMessage("Using core cluster:" + coreClusterArray[i] + ". Support:" + ((Cluster) coreClusterArray[i]).getSupport());
             } else {
-                ClusterOptionsWindow.addMessage("NOT using core cluster:" + (Cluster) coreClusterArray[i] + ". Support:" + ((Cluster) coreClusterArray[i]).getSupport());
+                ClusterOptionsWindow.addMessage("NOT using core cluster:" + coreClusterArray[i] + ". Support:" + ((Cluster) coreClusterArray[i]).getSupport());
             }
         }
 
@@ -788,9 +787,6 @@ public abstract class ConsensusMethod {
     public static boolean assignmentIsValid(Cluster bucket[], Cluster cluster[], int assignment[], int nElementsToCheck, boolean checkAcyclic) {
         // check assignment works using frequency table
         for (int i = 0; i < bucket.length; i++) {
-            String bucketElements[] = bucket[i].getElements();
-            boolean elementUsed[] = new boolean[bucketElements.length];
-
             Hashtable<String, Integer> bft = bucket[i].toFrequencyTable();
 
             for (int j = 0; j < nElementsToCheck; j++) {
@@ -1164,7 +1160,7 @@ public abstract class ConsensusMethod {
                     Network t2 = t.clone();
                     Vertex v2 = Vertex.getVclone();
 
-                    v2.pushOutChildren((int[]) (int[]) allAssignments.get(j));
+                    v2.pushOutChildren((int[]) allAssignments.get(j));
 
                     // update cluster codes...
                     t2.recomputeClusterCodes();
