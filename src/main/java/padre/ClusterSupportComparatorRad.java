@@ -7,10 +7,10 @@ public class ClusterSupportComparatorRad implements Comparator {
     public int compare(Object cluster, Object anotherCluster) {
         Integer support = 
             new Integer(((Cluster)cluster).getSupport());
-        Integer support_2 = 
+        Integer anotherSupport = 
             new Integer(((Cluster)anotherCluster).getSupport());
         // Arguments are reversed, so higher support sorts first.
-        return support_2.compareTo(support);
+        return anotherSupport.compareTo(support);
     }
     
 }

@@ -238,7 +238,7 @@ public abstract class ConsensusMethod {
 
             // Trivial clusters are added before resolution, so the resolved trees carry them.
             if (ClusterOptionsWindow.getCheckBoxValue(2)) {
-                allAddTrivialClusters();
+                addAllTrivialClustersToSrTrees();
             }
 
             time3 = System.nanoTime();
@@ -250,7 +250,7 @@ public abstract class ConsensusMethod {
 
             // Semi-resolved output: rTrees becomes the very same list as srTrees.
             if (ClusterOptionsWindow.getCheckBoxValue(3) || CLI.OUTPUT_SEMI_RESOLVED_TREES_ONLY) {
-                resolveTrees2();
+                keepSemiResolvedTrees();
             } else {
                 resolveTrees();
             }
@@ -1082,7 +1082,7 @@ public abstract class ConsensusMethod {
         return clusters;
     }
 
-    private static void allAddTrivialClusters() {
+    private static void addAllTrivialClustersToSrTrees() {
         int i = 0;
 
         for (Network sr : srTrees) {
@@ -1091,7 +1091,7 @@ public abstract class ConsensusMethod {
         }
     }
 
-    private static void resolveTrees2() {
+    private static void keepSemiResolvedTrees() {
         rTrees = srTrees; // output the semi-resolved trees without resolving them
     }
 
