@@ -55,10 +55,10 @@ public class ClusterOptionsWindow extends JFrame implements ActionListener, Chan
      * less than threshold" box.
      */
     public static final int 
-	ADD_ALL_NASTY = 0, 
+	LIMIT_OUTPUT_TREES = 0, 
 	BACKBONE_ONLY = 1, 
 	ADD_ALL_TRIVIAL_VERTICES = 2, 
-	LABEL_BY_CLUSTER = 3;
+	SEMI_RESOLVED_ONLY = 3;
 
     private static JCheckBox[] options;
 

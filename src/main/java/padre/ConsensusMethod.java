@@ -114,7 +114,7 @@ public abstract class ConsensusMethod {
         printMsg("The number of compatible core clusters is :" + cluster.length);
         ClusterOptionsWindow.setProgressValue(10);
 
-        if (!ClusterOptionsWindow.getCheckBoxValue(1)) {
+        if (!ClusterOptionsWindow.getCheckBoxValue(ClusterOptionsWindow.BACKBONE_ONLY)) {
             ArrayList<Cluster> compatibleNastyClusters = new ArrayList<Cluster>();
 
             for (int i = 0; i < ambiguousClusters.size(); i++) {
@@ -237,7 +237,7 @@ public abstract class ConsensusMethod {
             }
 
             // Trivial clusters are added before resolution, so the resolved trees carry them.
-            if (ClusterOptionsWindow.getCheckBoxValue(2)) {
+            if (ClusterOptionsWindow.getCheckBoxValue(ClusterOptionsWindow.ADD_ALL_TRIVIAL_VERTICES)) {
                 addAllTrivialClustersToSrTrees();
             }
 
@@ -249,7 +249,7 @@ public abstract class ConsensusMethod {
             IOHandler.outputData(timer, CLI.getFileName() + ".sec");
 
             // Semi-resolved output: rTrees becomes the very same list as srTrees.
-            if (ClusterOptionsWindow.getCheckBoxValue(3) || CLI.OUTPUT_SEMI_RESOLVED_TREES_ONLY) {
+            if (ClusterOptionsWindow.getCheckBoxValue(ClusterOptionsWindow.SEMI_RESOLVED_ONLY) || CLI.OUTPUT_SEMI_RESOLVED_TREES_ONLY) {
                 keepSemiResolvedTrees();
             } else {
                 resolveTrees();
@@ -278,7 +278,7 @@ public abstract class ConsensusMethod {
             rTrees = new ArrayList<Network>();
             rTrees.add(backboneTree);
 
-            if (ClusterOptionsWindow.getCheckBoxValue(2)) {
+            if (ClusterOptionsWindow.getCheckBoxValue(ClusterOptionsWindow.ADD_ALL_TRIVIAL_VERTICES)) {
                 addAllTrivialClustersToRTrees();
             }
             networks = new ArrayList<Network>();
@@ -1098,7 +1098,7 @@ public abstract class ConsensusMethod {
     private static void resolveTrees() {
         int maxTrees = 6000;
 
-        if (ClusterOptionsWindow.getCheckBoxValue(0)) {
+        if (ClusterOptionsWindow.getCheckBoxValue(ClusterOptionsWindow.LIMIT_OUTPUT_TREES)) {
             maxTrees = Integer.MAX_VALUE;
         }
 
